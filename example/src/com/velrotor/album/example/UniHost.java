@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.velrotor.album.device.MediaStoreProvider;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -88,6 +89,7 @@ public class UniHost {
             info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        MediaStoreProvider.install();
         page = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(page);
         page.setContentView(root);
@@ -112,7 +114,8 @@ public class UniHost {
                 created.put(name, module);
                 plugin = module;
             }
-            settle();
+            // The user answers a permission request after the page's first call, as on a device.
+            layOut(page);
         }
         return plugin;
     }
@@ -135,17 +138,16 @@ public class UniHost {
         throw new NoSuchMethodException(name + "." + method);
     }
 
-    /* A file copied to the device's storage in the album (bucket) named after its folder. */
+    /* A file copied to the device's storage, in an album (bucket) named after its folder. */
     public Uri addMedia(File file, long dateAdded, int durationMs) throws Exception {
         boolean video = file.getName().endsWith(".mp4");
         String album = file.getAbsoluteFile().getParentFile().getName();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, (video ? "Movies/" : "DCIM/") + album + "/");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + album + "/");
         values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
-        values.put(MediaStore.MediaColumns.BUCKET_ID, String.valueOf(album.hashCode()));
         if (video) {
             values.put(MediaStore.Video.Media.DURATION, durationMs);
         } else {
@@ -258,14 +260,24 @@ public class UniHost {
         }
     }
 
+    /* Robolectric records a start for a result in both lists: the request code comes from the first. */
     private void launchStarted() throws Exception {
+        List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(page).getNextStartedActivityForResult()) != null) {
-            launch(forResult.intent, forResult.requestCode);
+            forResults.add(forResult);
         }
         Intent intent;
         while ((intent = shadowOf(page).getNextStartedActivity()) != null) {
-            launch(intent, -1);
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult started : forResults) {
+                if (started.intent.filterEquals(intent)) {
+                    requestCode = started.requestCode;
+                    forResults.remove(started);
+                    break;
+                }
+            }
+            launch(intent, requestCode);
         }
     }
 

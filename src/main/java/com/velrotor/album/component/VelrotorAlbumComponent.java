@@ -93,9 +93,11 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 			return;
 		}
 
-		// Before the grant the callback is only stored, not answered.
+		// Before the grant the callback is stored and marked pending (2); the grant answers it.
 		if(hadRequest == 1){
 			 getHostView().getAlbumTypeNames(callback);
+		} else {
+			hadRequest = 2;
 		}
 		nameCallback = callback;
 	}

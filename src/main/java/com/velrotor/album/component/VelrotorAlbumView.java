@@ -73,8 +73,8 @@ public class VelrotorAlbumView extends FrameLayout {
     }
 
     /**
-     * Reads mColumnCount only here, so setColumnCount must come before this call; later changes do
-     * not reach the grid. Each call adds another RecyclerView and multiplies the page size again.
+     * Builds the grid with mColumnCount; a later setColumnCount changes the grid's span count.
+     * Each call adds another RecyclerView and multiplies the page size again.
      */
     void setupRecyclerView() {
         mRecyclerView = new RecyclerView(getContext());
@@ -327,6 +327,10 @@ public class VelrotorAlbumView extends FrameLayout {
 
     public void setColumnCount(int columnCount) {
         mColumnCount = columnCount;
+        if (mGridLayoutManager != null) {
+            mGridLayoutManager.setSpanCount(columnCount);
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -479,6 +483,7 @@ public class VelrotorAlbumView extends FrameLayout {
                 checkTextView.setVisibility(VISIBLE);
 
                 if (item.getNumber() > 0) {
+                    checkTextView.setText(String.valueOf(item.getNumber()));
                     checkTextView.setBackgroundResource(R.drawable.check_on_blue);
                 } else {
                     checkTextView.setText("");

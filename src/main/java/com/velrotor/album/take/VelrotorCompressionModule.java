@@ -120,10 +120,10 @@ public class VelrotorCompressionModule extends UniModule {
             e.printStackTrace();
         }
 
-        // Integer division rounds down to whole MiB. 5,500,000 bytes gives 5, and anything under
-        // 1,048,576 bytes gives 0, which is reported as onFail.
+        // Integer division rounds down to whole MiB. 5,500,000 bytes gives 5. Only an empty or
+        // missing file is reported as onFail.
         long mb = videoSize/1024/1024;
-        if (mb == 0) {
+        if (videoSize == 0) {
             CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
 
         } else if (mb > maxSize) {

@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide holder of capture settings and the event callback. Each takeVideo or takePhoto call
@@ -22,6 +23,8 @@ import java.util.Date;
  */
 public class VelrotorTakeManager {
     private static VelrotorTakeManager instance = null;
+    // Sequence appended to the time stamp, so every output path differs.
+    private static final AtomicInteger sPathCount = new AtomicInteger();
 
     // 最大录制时长
     public int maxTime = 7200;
@@ -224,8 +227,7 @@ public class VelrotorTakeManager {
             downloadDir.mkdirs();
         }
 
-        // Second resolution: two images saved within the same second get the same file name.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + sPathCount.getAndIncrement();
         File output = new File(downloadDir.getPath() + File.separator +  "IMG_" + timeStamp + ".png");
         return output.getAbsolutePath();
     }
@@ -248,7 +250,7 @@ public class VelrotorTakeManager {
             downloadDir.mkdirs();
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + sPathCount.getAndIncrement();
         File output = new File(downloadDir.getPath() + File.separator +  "MOVIES_" + timeStamp + ".mp4");
 
         return output.getAbsolutePath();

@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.velrotor.album.component.view.FocusCirceView;
 import com.velrotor.album.take.TimeTaskHandler;
+import com.velrotor.album.take.VelrotorTakeManager;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /**
  * A FrameLayout that stacks a SurfacePreview, a recording timer label and a focus circle.
- * initSubView must run before any other method, because surface stays null until then.
+ * initSubView must run before any other method but setEventCallback, because surface stays null
+ * until then.
  */
 public class tabeVideoView extends FrameLayout {
 
@@ -102,7 +104,8 @@ public class tabeVideoView extends FrameLayout {
     }
 
     public void setEventCallback(UniJSCallback callback) {
-        surface.setEventCallback(callback);
+        // The page may set it before the permissions are answered, while there is no surface yet.
+        VelrotorTakeManager.getInstance().setEventCallback(callback);
     }
 
     public void flashLightAction(Boolean open) {
