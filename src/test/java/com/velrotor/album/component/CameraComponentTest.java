@@ -18,12 +18,9 @@ import com.velrotor.album.take.VelrotorTakeManager;
 import com.velrotor.album.take.view.tabeVideoView;
 import com.velrotor.album.util.CheckUtil;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,13 +56,9 @@ public class CameraComponentTest {
     public void createdWithAndWithoutPermissions() throws Exception {
         // The user answers the request made on creation after the page has set its callback.
         host = new UniHost();
-        VelrotorCameraComponent denied = new VelrotorCameraComponent(new UniSDKInstance(host.page), null, null);
-        denied.createView();
-        denied.setEventCallback(cb);
-        ShadowActivity.PermissionsRequest request = shadowOf(host.page).getLastRequestedPermission();
-        denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1, -1, -1});
+        host.call(CAM, "setEventCallback", cb);
         assertNull(event(1, "noAuthority").get("data"));
-        assertEquals(0, denied.getHostView().getChildCount());
+        assertEquals(0, ((VelrotorCameraComponent) host.get(CAM)).getHostView().getChildCount());
 
         granted();
         assertEquals(3, view.getChildCount());

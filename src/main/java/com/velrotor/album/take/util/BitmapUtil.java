@@ -10,6 +10,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -71,13 +72,17 @@ public class BitmapUtil {
         try (InputStream in = src.startsWith("content://")
                 ? context.getContentResolver().openInputStream(Uri.parse(src)) : new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
         }
     }
 

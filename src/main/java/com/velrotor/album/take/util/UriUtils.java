@@ -44,11 +44,7 @@ public class UriUtils {
         }
         try (InputStream in = new FileInputStream(file);
              OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            BitmapUtil.copy(in, out);
         } catch (Exception e) {
             e.printStackTrace();
             context.getContentResolver().delete(uri, null, null);
