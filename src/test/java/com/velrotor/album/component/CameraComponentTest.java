@@ -22,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,11 +100,11 @@ public class CameraComponentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("00:00:03", label.getText().toString());
         String video = Environment.getExternalStorageDirectory() + "/acme_video.mp4";
-        ShadowMediaMetadataRetriever.addFrame(video, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         host.call(CAM, "takeVideoAction", false);
         String[] paths = event(1, "videoType").getString("data").split(",");
         assertEquals(video, paths[0]);
-        assertEquals(64, BitmapFactory.decodeFile(paths[1]).getWidth());
+        assertTrue(new File(video).length() > 0);
+        assertEquals((int) ReflectionHelpers.getField(view.getChildAt(0), "mPreviewWidth"), BitmapFactory.decodeFile(paths[1]).getWidth());
         assertEquals("00:00:00", label.getText().toString());
 
         host.call(CAM, "takeVideoAction", true);

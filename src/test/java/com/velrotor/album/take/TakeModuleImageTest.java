@@ -38,6 +38,9 @@ public class TakeModuleImageTest {
         File low = new File((String) run(host, T, "setImageQuality", 0.1, src));
         assertEquals(200, BitmapFactory.decodeFile(low.getPath()).getWidth());
         assertTrue(low.length() < high.length());
+        // A missing image decodes to nothing, as on a device: no answer.
+        host.call(T, "setImageQuality", 0.5, dir + "/none.jpg", cb);
+        assertEquals(0, cb.payloads.size());
     }
 
     @Test
