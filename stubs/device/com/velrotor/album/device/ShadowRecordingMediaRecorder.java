@@ -14,8 +14,9 @@ import java.util.Map;
 /**
  * Stands in for the device's video recorder under Robolectric. Robolectric's ShadowMediaRecorder
  * writes nothing; this one, once recording starts, writes the output file as a device has begun it
- * (an MP4 container: its ftyp box and an empty mdat box), and keeps the recorded video size for
- * ShadowVideoFrameRetriever. Registered by robolectric.properties (shadows=).
+ * (an MP4 container: its ftyp box and an empty mdat box), and once it stops, when a device has
+ * finished the file, keeps the recorded video size for ShadowVideoFrameRetriever. Registered by
+ * robolectric.properties (shadows=).
  */
 @Implements(MediaRecorder.class)
 public class ShadowRecordingMediaRecorder extends ShadowMediaRecorder {
@@ -30,11 +31,18 @@ public class ShadowRecordingMediaRecorder extends ShadowMediaRecorder {
     @Override
     protected void start() {
         super.start();
+        SIZES.remove(getOutputPath());
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
             out.write(MP4_START);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
         SIZES.put(getOutputPath(), new int[]{getVideoWidth(), getVideoHeight()});
     }
 }

@@ -17,7 +17,9 @@ import java.io.IOException;
  * Stands in for the device's video frame decoder under Robolectric, whose ShadowMediaMetadataRetriever
  * gives no frame unless a test added one. For a video file that it can read (not missing, not empty),
  * set by path or by file descriptor, any frame is one plain solid colour, of the size that
- * ShadowRecordingMediaRecorder recorded at that path, else 64x48; else there is no frame.
+ * ShadowRecordingMediaRecorder recorded at that path, else 64x48; else there is no frame, and a
+ * path is refused as on a device: IllegalArgumentException when missing, RuntimeException when
+ * empty.
  * Registered by robolectric.properties (shadows=).
  */
 @Implements(MediaMetadataRetriever.class)
@@ -28,9 +30,14 @@ public class ShadowVideoFrameRetriever extends ShadowMediaMetadataRetriever {
     @Implementation
     @Override
     protected void setDataSource(String path) {
+        if (!new File(path).exists()) {
+            throw new IllegalArgumentException(path + " does not exist");
+        } else if (new File(path).length() == 0) {
+            throw new RuntimeException("setDataSource failed: " + path + " is empty");
+        }
         super.setDataSource(path);
         int[] recorded = ShadowRecordingMediaRecorder.SIZES.get(path);
-        frameSize = new File(path).length() == 0 ? null : recorded != null ? recorded : SMALL;
+        frameSize = recorded != null ? recorded : SMALL;
     }
 
     @Implementation

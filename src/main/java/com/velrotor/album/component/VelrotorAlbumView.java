@@ -154,7 +154,8 @@ public class VelrotorAlbumView extends FrameLayout {
 
     /**
      * Expects {data: {savePath, oldPath}}. Only the first item whose path equals oldPath is
-     * replaced and appended to the selection. No match leaves everything unchanged.
+     * replaced and appended to the selection, unless it is already selected, when it keeps its
+     * place. No match leaves everything unchanged.
      */
     public void changeListEditImage(JSONObject obj) {
         JSONObject data = obj.getJSONObject("data");
@@ -165,7 +166,9 @@ public class VelrotorAlbumView extends FrameLayout {
             if (model.getPath().equals(oldPath)) {
                 model.setPath(savePath);
                 model.setNumber(1);
-                mSelectedModels.add(model);
+                if (!mSelectedModels.contains(model)) {
+                    mSelectedModels.add(model);
+                }
                 reloadAlbum();
                 break;
             }
@@ -435,6 +438,9 @@ public class VelrotorAlbumView extends FrameLayout {
                         obj.put("state", true);
                     }
                     reloadAlbum();
+                    if (mCheckedChangedListener != null) {
+                        mCheckedChangedListener.onChanged(mSelectedModels);
+                    }
                     CallbackUtil.onKeepAliveCallback("onCheckedChanged", obj, mEventCallback);
                 }
             }

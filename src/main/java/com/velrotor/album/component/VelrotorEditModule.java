@@ -53,10 +53,14 @@ public class VelrotorEditModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // requestCode and resultCode are not checked, and both editors report as "editImage". With
-        // null data the object has no "data" key.
+        // Only a finished edit of one of the two editors is reported: the image editor (1000) as
+        // "editImage", the video editor (1100) as "editVideo". With null data the object has no
+        // "data" key.
+        if ((requestCode != 1000 && requestCode != 1100) || resultCode != Activity.RESULT_OK) {
+            return;
+        }
         JSONObject retObject = new JSONObject();
-        retObject.put("type", "editImage");
+        retObject.put("type", requestCode == 1100 ? "editVideo" : "editImage");
         if (data != null) {
             String savePath = data.getStringExtra("savePath");
             String oldPath = data.getStringExtra("oldPath");

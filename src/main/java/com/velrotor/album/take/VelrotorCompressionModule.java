@@ -41,8 +41,9 @@ public class VelrotorCompressionModule extends UniModule {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        // When the file cannot be decoded, the callback is never invoked.
+        // When the file cannot be decoded, the callback gets onFail.
         if (bitmap == null) {
+            CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
             return;
         }
 
@@ -76,6 +77,7 @@ public class VelrotorCompressionModule extends UniModule {
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         if (bitmap == null) {
+            CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
             return;
         }
 
@@ -99,13 +101,24 @@ public class VelrotorCompressionModule extends UniModule {
         }
 
         MediaMetadataRetriever retriever =new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
-        retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            retriever.setDataSource(filePath);
+            retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } catch (Exception e) {
+            // A missing or empty file can't be read; its size below answers onFail.
+            e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         File file = new File(filePath);
 
@@ -183,6 +196,7 @@ public class VelrotorCompressionModule extends UniModule {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             size = fis.available();
+            fis.close();
         }
         else
         {

@@ -107,7 +107,7 @@ public class VelrotorTakeManager {
                 }
             }
 
-            // Preset sizes: 0 → 640x480, 1 → 960x540, 3 → 1920x1080, 4 → 3480x2160. Any other
+            // Preset sizes: 0 → 640x480, 1 → 960x540, 3 → 1920x1080, 4 → 3840x2160. Any other
             // value, including 2, keeps the 1280x720 default.
             if (options.containsKey("quality")) {
                 int quality = options.getIntValue("quality");
@@ -121,7 +121,7 @@ public class VelrotorTakeManager {
                     this.width = 1920;
                     this.height = 1080;
                 } else if (quality == 4) {
-                    this.width = 3480;
+                    this.width = 3840;
                     this.height = 2160;
                 }
             }

@@ -103,6 +103,7 @@ public class VelrotorTakeModule extends UniModule {
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         if (bitmap == null) {
+            CallbackUtil.onCallback("onFail", null, callback);
             return;
         }
 
@@ -131,6 +132,7 @@ public class VelrotorTakeModule extends UniModule {
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         if (bitmap == null) {
+            CallbackUtil.onCallback("onFail", null, callback);
             return;
         }
 

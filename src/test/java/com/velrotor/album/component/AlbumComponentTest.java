@@ -195,6 +195,8 @@ public class AlbumComponentTest {
         host.call(A, "clearCheckedImages");
         host.call(A, "changeListEditImage", edit("/e.jpg", 2));
         assertCells("i3 v1x e1 v2x i1");
+        host.call(A, "changeListEditImage", edit("/g.jpg", 2)); // edited again while selected: still once
+        assertCells("i3 v1x g1 v2x i1");
 
         CheckUtil.enable = false;
         host.call(A, "loadAlbum", "x");
@@ -203,7 +205,7 @@ public class AlbumComponentTest {
         host.call(A, "getAlbumTypeNames", got);
         assertEquals(-1, ((JSONObject) got.await(3)).getIntValue("code"));
         assertEquals(-1, ((JSONObject) got.await(4)).getIntValue("code"));
-        assertCells("i3 v1x e1 v2x i1");
+        assertCells("i3 v1x g1 v2x i1");
     }
 
     @Test

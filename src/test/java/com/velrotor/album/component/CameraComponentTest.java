@@ -111,6 +111,11 @@ public class CameraComponentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.call(CAM, "stopRecordAction");
         assertEquals(video, event(2, "videoType").getString("data").split(",")[0]);
+        // A recording that fails to start (its file can't be written) is not reported when stopped.
+        assertTrue(new File(video).delete() && new File(video).mkdir());
+        host.call(CAM, "takeVideoAction", true);
+        host.call(CAM, "takeVideoAction", false);
+        assertEquals(2, cb.payloads.size());
         host.call(CAM, "changeType", 1);
         assertEquals(View.GONE, label.getVisibility());
     }

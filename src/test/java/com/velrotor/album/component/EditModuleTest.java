@@ -35,7 +35,7 @@ public class EditModuleTest {
         assertTrue(host.screen() instanceof EditVideoActivity);
         host.tap("Done", 0);
         JSONObject result = (JSONObject) cb.await(1);
-        assertEquals("editImage", result.getString("type"));
+        assertEquals("editVideo", result.getString("type"));
         assertEquals(video, result.getJSONObject("data").getString("oldPath"));
         assertEquals(5000, new File(result.getJSONObject("data").getString("savePath")).length());
 
@@ -46,5 +46,10 @@ public class EditModuleTest {
         assertEquals("editImage", result.getString("type"));
         assertEquals(image, result.getJSONObject("data").getString("oldPath"));
         assertEquals(200, BitmapFactory.decodeFile(result.getJSONObject("data").getString("savePath")).getWidth());
+
+        // An edit that ends without a result is not reported.
+        host.call("Velrotor-Edit", "edit", new JSONObject().fluentPut("path", dir + "/none.jpg").fluentPut("type", "image"), cb);
+        host.tap("Done", 0);
+        assertEquals(2, cb.payloads.size());
     }
 }

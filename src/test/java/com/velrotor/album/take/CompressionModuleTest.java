@@ -78,6 +78,7 @@ public class CompressionModuleTest {
         // Quality is clamped to 1..100.
         assertEquals(length(1.0, src), length(7.0, src));
         assertEquals(length(0.01, src), length(-2.0, src));
+        assertEquals("onFail", ((JSONObject) run(host, C, "compressPicQuality", 0.5, dir + "/none.jpg")).getString("type"));
     }
 
     @Test
@@ -85,6 +86,7 @@ public class CompressionModuleTest {
         Bitmap bitmap = BitmapFactory.decodeFile((String) run(host, C, "compressPicSize", 50, "file://" + image(dir)));
         assertEquals(100, bitmap.getWidth());
         assertEquals(50, bitmap.getHeight());
+        assertEquals("onFail", ((JSONObject) run(host, C, "compressPicSize", 50, dir + "/none.jpg")).getString("type"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class TakeModuleCaptureTest {
         assertSame(host.page, host.screen());
 
         call("Picker", "{maxTime: 0, quality: 4}");
-        assertArrayEquals(new int[]{7200, 3480, 2160}, new int[]{m.maxTime, m.width, m.height});
+        assertArrayEquals(new int[]{7200, 3840, 2160}, new int[]{m.maxTime, m.width, m.height});
     }
 
     @Test

@@ -38,9 +38,8 @@ public class TakeModuleImageTest {
         File low = new File((String) run(host, T, "setImageQuality", 0.1, src));
         assertEquals(200, BitmapFactory.decodeFile(low.getPath()).getWidth());
         assertTrue(low.length() < high.length());
-        // A missing image decodes to nothing, as on a device: no answer.
-        host.call(T, "setImageQuality", 0.5, dir + "/none.jpg", cb);
-        assertEquals(0, cb.payloads.size());
+        // A missing image decodes to nothing, as on a device: onFail.
+        assertEquals("onFail", ((JSONObject) run(host, T, "setImageQuality", 0.5, dir + "/none.jpg")).getString("type"));
     }
 
     @Test
@@ -48,6 +47,7 @@ public class TakeModuleImageTest {
         Bitmap bitmap = BitmapFactory.decodeFile((String) run(host, T, "setImageHeight", 50, image(dir)));
         assertEquals(100, bitmap.getWidth());
         assertEquals(50, bitmap.getHeight());
+        assertEquals("onFail", ((JSONObject) run(host, T, "setImageHeight", 50, dir + "/none.jpg")).getString("type"));
     }
 
     private JSONObject event(int i) {

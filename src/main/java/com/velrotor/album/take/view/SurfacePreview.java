@@ -456,12 +456,34 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
             mMediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is recording: the recorder is dropped, so stopRecordAction reports nothing,
+            // and the camera is locked again.
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            if (mCamera != null) {
+                mCamera.lock();
+            }
         }
     }
 
     public void stopRecordAction() {
         // Nothing was started, so there is nothing to report or release.
         if (mMediaRecorder == null) return;
+
+        // The recorder is stopped first, so the file is finished before it is scanned and reported.
+        try {
+            mMediaRecorder.setOnInfoListener(null);
+            mMediaRecorder.setOnErrorListener(null);
+            mMediaRecorder.setPreviewDisplay(null);
+            mMediaRecorder.stop();
+            mMediaRecorder.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The field is cleared even if stop throws, so the next start builds a new recorder.
+        mMediaRecorder = null;
 
         VelrotorTakeManager.getInstance().updateVideoMedia(mContext, mVideoPath);
         Bitmap bitmap = BitmapUtil.getVideoThumb(mVideoPath);
@@ -475,18 +497,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         // The payload is the video path and the cover path joined by a comma. The cover is always
         // written to the same fixed file.
         VelrotorTakeManager.getInstance().onTakeCallback("videoType", mVideoPath + "," + path);
-
-        try {
-            mMediaRecorder.setOnInfoListener(null);
-            mMediaRecorder.setOnErrorListener(null);
-            mMediaRecorder.setPreviewDisplay(null);
-            mMediaRecorder.stop();
-            mMediaRecorder.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        // The field is cleared even if stop throws, so the next start builds a new recorder.
-        mMediaRecorder = null;
     }
 
     /**
@@ -500,7 +510,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         this.getLocationOnScreen(location);
         // Areas are only applied when the device supports at least one. 1000 is the largest weight
         // Camera.Area accepts.
-        Rect focusRect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + mPreviewHeight);
+        Rect focusRect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + getHeight());
         Rect meteringRect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1.5f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + getHeight());
 
         Camera.Parameters parameters = mCamera.getParameters();
