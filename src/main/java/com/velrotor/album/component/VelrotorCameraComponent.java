@@ -37,17 +37,15 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
 
         PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
             @Override
-            public void onCompleted(boolean granted, String granteds) {
+            public void onCompleted(boolean granted, String permission) {
                 // The view is sized only after permission is granted. Until then it has no
                 // subviews. The full display size is used, not the component's own bounds.
                 if (granted) {
-                    Display mDisplay = activity.getWindowManager().getDefaultDisplay();
+                    Display display = activity.getWindowManager().getDefaultDisplay();
                     Point screenResolution = new Point();
-                    mDisplay.getSize(screenResolution);
+                    display.getSize(screenResolution);
 
-                    int width = screenResolution.x;
-                    int screenHeight = screenResolution.y;
-                    tab.initSubView(width, screenHeight);
+                    tab.initSubView(screenResolution.x, screenResolution.y);
                     // mTakeCallback may still be unset here, so setEventCallback also forwards it
                     // to the host view.
                     tab.setEventCallback(mTakeCallback);
@@ -77,9 +75,9 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
     }
 
     @UniJSMethod
-    public void useFrontCamera(Boolean b) {
+    public void useFrontCamera(Boolean use) {
         if (CheckUtil.enable) {
-            getHostView().useFrontCamera(b);
+            getHostView().useFrontCamera(use);
         } else {
             VelrotorTakeManager.getInstance().onTakeCallback("error", CheckUtil.msg);
         }
@@ -135,9 +133,9 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
     }
 
     @UniJSMethod
-    public void continueTake(boolean isFinsh) {
+    public void continueTake(boolean continuous) {
         if (CheckUtil.enable) {
-            getHostView().continueTake(isFinsh);
+            getHostView().continueTake(continuous);
         } else {
             VelrotorTakeManager.getInstance().onTakeCallback("error", CheckUtil.msg);
         }

@@ -51,7 +51,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
      * This is computed once from the initial 1280x720, so it stays 0.5625 (9:16) even after
      * initConfig replaces the width and height.
      */
-    private float mPreviewScale = (float) mPreviewHeight * 1.0f / (float) mPreviewWidth;
+    private float mPreviewScale = (float) mPreviewHeight / mPreviewWidth;
 
     //照片旋转角度
     private int mLatestRotation = 0;
@@ -167,8 +167,8 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         try {
             mParameters = mCamera.getParameters(); // 获取各项参数
             List<String> focusModes = mParameters.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(mParameters.FOCUS_MODE_AUTO)) {
-                mParameters.setFocusMode(mParameters.FOCUS_MODE_AUTO); // 设置自动对焦模式
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); // 设置自动对焦模式
             }
             mParameters.setPreviewFormat(ImageFormat.NV21);
             mParameters.setPictureFormat(ImageFormat.JPEG);
@@ -322,10 +322,10 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
                             File file = new File(path);
                             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                             boolean frontCamera = isFrontCamera();
-                            int widthd = VelrotorTakeManager.getInstance().bitmapWidth;
-                            int heighp = VelrotorTakeManager.getInstance().bitmapHeight;
+                            int bitmapWidth = VelrotorTakeManager.getInstance().bitmapWidth;
+                            int bitmapHeight = VelrotorTakeManager.getInstance().bitmapHeight;
                             bitmap = BitmapUtil.fixedImage(bitmap, frontCamera);
-                            bitmap = BitmapUtil.scaleBitmap(bitmap, widthd, heighp);
+                            bitmap = BitmapUtil.scaleBitmap(bitmap, bitmapWidth, bitmapHeight);
                             // Quality 100 writes the largest JPEG. The file goes to a path chosen
                             // by VelrotorTakeManager.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -350,12 +350,12 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
                     File file = new File(path);
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                     boolean frontCamera = isFrontCamera();
-                    int widthd = VelrotorTakeManager.getInstance().bitmapWidth;
-                    int heighp = VelrotorTakeManager.getInstance().bitmapHeight;
+                    int bitmapWidth = VelrotorTakeManager.getInstance().bitmapWidth;
+                    int bitmapHeight = VelrotorTakeManager.getInstance().bitmapHeight;
 
                     bitmap = BitmapUtil.fixedImage(bitmap, frontCamera);
 
-                    bitmap = BitmapUtil.scaleBitmap(bitmap, widthd, heighp);
+                    bitmap = BitmapUtil.scaleBitmap(bitmap, bitmapWidth, bitmapHeight);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
@@ -491,9 +491,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         BitmapUtil.saveBitmap(bitmap, path, 100);
         VelrotorTakeManager.getInstance().updateImageMedia(mContext, path);
 
-        JSONObject object = new JSONObject();
-        object.put("type", "video");
-        object.put("path",mVideoPath + "," + path);
         // The payload is the video path and the cover path joined by a comma. The cover is always
         // written to the same fixed file.
         VelrotorTakeManager.getInstance().onTakeCallback("videoType", mVideoPath + "," + path);
@@ -514,7 +511,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         Rect meteringRect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1.5f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + getHeight());
 
         Camera.Parameters parameters = mCamera.getParameters();
-        parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         if (parameters.getMaxNumFocusAreas() > 0) {
             List<Camera.Area> focusAreas = new ArrayList<>();
             focusAreas.add(new Camera.Area(focusRect, 1000));
@@ -551,22 +548,22 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // 将屏幕上的点击位置换算为相机区域坐标（-1000 ~ 1000）
-    public Rect calculateTapArea(int mPreviewW, int mPreviewH, float focusAreaSize, float x, float y, int previewleft, int previewRight, int previewTop, int previewBottom) {
-        int areaWidth = (int) (mPreviewW * focusAreaSize);
-        int areaHeight = (int) (mPreviewH * focusAreaSize);
-        int centerX = (previewleft + previewRight) / 2;
+    public Rect calculateTapArea(int previewWidth, int previewHeight, float focusAreaSize, float x, float y, int previewLeft, int previewRight, int previewTop, int previewBottom) {
+        int areaWidth = (int) (previewWidth * focusAreaSize);
+        int areaHeight = (int) (previewHeight * focusAreaSize);
+        int centerX = (previewLeft + previewRight) / 2;
         int centerY = (previewTop + previewBottom) / 2;
-        double unitx = ((double) previewRight - (double) previewleft) / 2000;
-        double unity = ((double) previewBottom - (double) previewTop) / 2000;
-        int left = clamp((int) (((double) (x - areaWidth / 2 - centerX)) / unitx), -1000, 1000);
-        int top = clamp((int) (((double) (y - areaHeight / 2 - centerY)) / unity), -1000, 1000);
-        int right = clamp((int) (left + areaWidth / unitx), -1000, 1000);
-        int bottom = clamp((int) (top + areaHeight / unity), -1000, 1000);
+        double unitX = (previewRight - previewLeft) / 2000.0;
+        double unitY = (previewBottom - previewTop) / 2000.0;
+        int left = clamp((int) ((x - areaWidth / 2 - centerX) / unitX), -1000, 1000);
+        int top = clamp((int) ((y - areaHeight / 2 - centerY) / unitY), -1000, 1000);
+        int right = clamp((int) (left + areaWidth / unitX), -1000, 1000);
+        int bottom = clamp((int) (top + areaHeight / unitY), -1000, 1000);
         return new Rect(left, top, right, bottom);
     }
 
-    public void continueTake(boolean yes) {
-        continuePhoto = yes;
+    public void continueTake(boolean continuous) {
+        continuePhoto = continuous;
     }
 
     /**

@@ -38,7 +38,7 @@ public class tabeVideoView extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public void updataSize(int width, int height) {
+    public void updateSize(int width, int height) {
         // Zero in either dimension is ignored so the preview keeps its last size.
         if (width == 0 || height == 0) return;
 
@@ -155,8 +155,8 @@ public class tabeVideoView extends FrameLayout {
         }
     }
 
-    public void continueTake(boolean yes) {
-        surface.continueTake(yes);
+    public void continueTake(boolean continuous) {
+        surface.continueTake(continuous);
     }
 
     public void resetCameraPreview() {
