@@ -211,16 +211,16 @@ public class VelrotorTakeManager {
     /* 获取图片保存地址 */
     public String getImageOutputPath(Context context) {
         // If the package lookup fails, both strings stay empty and the path loses those segments.
-        String versionName = "";
-        String appid = "";
+        String packageName = "";
+        String appId = "";
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appid = context.getApplicationInfo().packageName;
-            versionName = info.packageName;
+            appId = context.getApplicationInfo().packageName;
+            packageName = info.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String realDir = "/storage/emulated/0/Android/data/"+versionName+"/apps/"+appid+"/doc/";
+        String realDir = "/storage/emulated/0/Android/data/"+packageName+"/apps/"+appId+"/doc/";
 
         File downloadDir = new File(realDir);
         if (!downloadDir.exists()) {
@@ -234,16 +234,16 @@ public class VelrotorTakeManager {
 
     /* 获取视频保存地址 */
     public String getVideoOutputPath(Context context) {
-        String versionName = "";
-        String appid = "";
+        String packageName = "";
+        String appId = "";
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appid = context.getApplicationInfo().packageName;
-            versionName = info.packageName;
+            appId = context.getApplicationInfo().packageName;
+            packageName = info.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String realDir = "/storage/emulated/0/Android/data/"+versionName+"/apps/"+appid+"/doc/";
+        String realDir = "/storage/emulated/0/Android/data/"+packageName+"/apps/"+appId+"/doc/";
 
         File downloadDir = new File(realDir);
         if (!downloadDir.exists()) {
@@ -261,23 +261,20 @@ public class VelrotorTakeManager {
         // Above Android P the file is copied into MediaStore on a background thread. On P and
         // below it is scanned, and a media-scanner broadcast is sent.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            final Context ctx = context;
-            final String src = path;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UriUtils.saveImgToMediaStore(ctx, src);
+                    UriUtils.saveImgToMediaStore(context, path);
                 }
             }).start();
         } else {
-            final Context ctx = context;
             MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/png"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             Uri outputUri = Uri.fromFile(new File(path));
                             intent.setData(outputUri);
-                            ctx.sendBroadcast(intent);
+                            context.sendBroadcast(intent);
                         }
                     });
         }
@@ -287,23 +284,20 @@ public class VelrotorTakeManager {
     public void updateVideoMedia(Context context, String path) {
         // Same split as for images, but with the video MediaStore copy and the "video/mp4" type.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            final Context ctx = context;
-            final String src = path;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UriUtils.saveVideoToMediaStore(ctx, src);
+                    UriUtils.saveVideoToMediaStore(context, path);
                 }
             }).start();
         } else {
-            final Context ctx = context;
             MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"video/mp4"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             Uri outputUri = Uri.fromFile(new File(path));
                             intent.setData(outputUri);
-                            ctx.sendBroadcast(intent);
+                            context.sendBroadcast(intent);
                         }
                     });
         }
