@@ -25,7 +25,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 	private UniJSCallback mTakeCallback = null;
 	private UniJSCallback nameCallback = null;
 	private int hadRequest;
-	private int mtype;
+	private int mType;
 	public VelrotorAlbumComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
 		super(instance, parent, basicComponentData);
 	}
@@ -36,7 +36,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 		view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The instance context must be an Activity; the cast throws otherwise.
 		Activity activity  = (Activity)mUniSDKInstance.getContext();
-		PermissionUtil.getInstance().requestPermissions2(activity, new PermissionUtil.OnPermissionListener() {
+		PermissionUtil.getInstance().requestPhotoPermissions(activity, new PermissionUtil.OnPermissionListener() {
 			@Override
 			public void onCompleted(boolean isAllPermission, String permission) {
 				if (!isAllPermission) {
@@ -44,7 +44,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 				} else {
 					if(hadRequest == 2){
 						view.getAlbumTypeNames(nameCallback);
-						view.setAlbumType(mtype);
+						view.setAlbumType(mType);
 					}
 					// The list is set up before hadRequest becomes 1, so albumType and
 					// getAlbumTypeNames never reach the view before its list exists.
@@ -63,13 +63,13 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 		// Forwarded first so the pending permission listener can run; the stored type is then
 		// reapplied, and it reaches the view only once hadRequest is 1.
 		PermissionUtil.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
-		albumType(mtype);
+		albumType(mType);
 	}
 
 	@UniJSMethod
 	public void checkPermission(UniJSCallback jsCallback) {
 		Activity context = (Activity)mUniSDKInstance.getContext();
-		PermissionUtil.getInstance().requestPermissions2(context, new PermissionUtil.OnPermissionListener() {
+		PermissionUtil.getInstance().requestPhotoPermissions(context, new PermissionUtil.OnPermissionListener() {
 			@Override
 			public void onCompleted(boolean isAllPermission, String permission) {
 				if (!isAllPermission) {
@@ -120,9 +120,9 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 	@UniJSMethod
 	public void albumType(final int type) {
 		// Stored every time so a type chosen before the grant is not lost.
-		mtype = type;
+		mType = type;
 		if(hadRequest == 1){
-			getHostView().setAlbumType(mtype);
+			getHostView().setAlbumType(mType);
 		}
 	}
 

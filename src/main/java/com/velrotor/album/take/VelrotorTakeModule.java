@@ -72,8 +72,8 @@ public class VelrotorTakeModule extends UniModule {
         if (mUniSDKInstance.getContext() instanceof Activity) {
             final Activity activity = (Activity)mUniSDKInstance.getContext();
 
-            // Photos use requestPermissions2, while video uses requestPermissions.
-            PermissionUtil.getInstance().requestPermissions2(activity, new PermissionUtil.OnPermissionListener() {
+            // Photos use requestPhotoPermissions, while video uses requestPermissions.
+            PermissionUtil.getInstance().requestPhotoPermissions(activity, new PermissionUtil.OnPermissionListener() {
                 @Override
                 public void onCompleted(boolean isSuccess, String message) {
 

@@ -41,7 +41,7 @@ public class PermissionUtil {
     }
 
     /* 相机与存储（拍照、相册） */
-    public void requestPermissions2(Activity activity, OnPermissionListener listener) {
+    public void requestPhotoPermissions(Activity activity, OnPermissionListener listener) {
         request(activity, listener, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
