@@ -87,7 +87,6 @@ public class VelrotorAlbumView extends FrameLayout {
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                parent.getChildAdapterPosition(view);
                 outRect.set(spacing, spacing, spacing, spacing);
             }
         });

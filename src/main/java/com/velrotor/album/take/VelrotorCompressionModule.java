@@ -193,8 +193,7 @@ public class VelrotorCompressionModule extends UniModule {
         long size = 0;
         if (f.exists())
         {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             size = fis.available();
             fis.close();
         }
